@@ -1,0 +1,35 @@
+package com.ca.apm.agent.extension.mule4.esb.tracer;
+
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
+import com.wily.introscope.agent.IAgent;
+import com.wily.introscope.agent.async.AsyncVirtualStack;
+import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
+import com.wily.util.properties.AttributeListing;
+
+public class ProcessTracer extends BlamePointTracer
+{
+	private final AsyncVirtualStack asyncStack;
+
+
+	public ProcessTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probeIdentification, Object object)
+	{
+		super(agent, parameters, probeIdentification, object);
+		this.asyncStack = AsyncVirtualStack.getInstance(agent);
+	}
+
+	@Override
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
+	{
+		updateFlowInformation(invocationData);
+		super.ITracer_startTrace(tracerIndex, invocationData);
+	}
+
+	private void updateFlowInformation(InvocationData invocationData)
+	{
+		String processName = invocationData.getInvocationObject().getClass().getSimpleName();
+		invocationData.put("processName", processName);
+		invocationData.put("flowName", MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
+	}
+}

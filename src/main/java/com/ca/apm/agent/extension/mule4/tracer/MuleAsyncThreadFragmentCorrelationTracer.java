@@ -1,0 +1,20 @@
+package com.ca.apm.agent.extension.mule4.tracer;
+
+import com.wily.introscope.agent.IAgent;
+import com.wily.introscope.agent.async.AsyncThreadFragmentCorrelationTracer;
+import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.util.properties.AttributeListing;
+
+public class MuleAsyncThreadFragmentCorrelationTracer extends AsyncThreadFragmentCorrelationTracer {
+
+	public MuleAsyncThreadFragmentCorrelationTracer(final IAgent agent, final AttributeListing parameters,
+			final ProbeIdentification tracer, final Object detectionObject) {
+		super(agent, parameters, tracer, detectionObject);
+	}
+
+	@Override
+	public boolean ITracerFactory_isShutoff() {
+		final String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+		return !(super.ITracerFactory_isShutoff() == false && (version == null || "4".equals(version)));
+	}
+}
