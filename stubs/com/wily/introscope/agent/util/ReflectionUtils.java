@@ -20,15 +20,36 @@ public class ReflectionUtils {
     public static Object getFieldValueFromClass(Object object, Class<?> clazz, String fieldName,
             boolean searchSuperclasses) throws NoSuchFieldException, ReflectionLookupException, IllegalAccessException {
         for (Class<?> c = clazz; c != null; c = searchSuperclasses ? c.getSuperclass() : null) {
-            try {
-                Field field = c.getDeclaredField(fieldName);
+            Field field = declaredField(c, fieldName);
+            if (field != null) {
                 field.setAccessible(true);
                 return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look further up when asked to
             }
         }
         throw new NoSuchFieldException(fieldName + " in " + clazz.getName());
+    }
+
+    /**
+     * The declared field, also where the JVM hides it from getDeclaredField (from Java 12 on, the fields of the
+     * JDK's reflection classes such as java.lang.reflect.Method); null if the class has none of that name.
+     */
+    private static Field declaredField(Class<?> clazz, String fieldName) {
+        try {
+            return clazz.getDeclaredField(fieldName);
+        } catch (NoSuchFieldException e) {
+            try {
+                Method allFields = Class.class.getDeclaredMethod("getDeclaredFields0", boolean.class);
+                allFields.setAccessible(true);
+                for (Field field : (Field[]) allFields.invoke(clazz, false)) {
+                    if (field.getName().equals(fieldName)) {
+                        return field;
+                    }
+                }
+            } catch (Exception hidden) {
+                // this JVM hides nothing, or does not let the agent look
+            }
+            return null;
+        }
     }
 
     public static Object getFieldValueOfObject(Class<?> clazz, Object object, String fieldName)
