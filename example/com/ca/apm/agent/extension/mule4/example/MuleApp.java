@@ -95,12 +95,16 @@ public class MuleApp {
 
     // ---- flows
 
-    /** Mule processes one message of this application: the flow start, the flow's processors, the flow end. */
-    public void flow(Runnable processors) {
+    /**
+     * Mule processes one message of this application: the flow start, the flow's processors, the flow end.
+     * Answers the flow start's call.
+     */
+    public InvocationData flow(Runnable processors) {
         ModuleFlowProcessingTemplate template = new ModuleFlowProcessingTemplate();
         MessageProcessContext context = new MessageProcessContext(appClassLoader);
         FlowProcessMediator mediator = new FlowProcessMediator();
-        run(new InvocationData(mediator, template, context), () -> {
+        InvocationData start = new InvocationData(mediator, template, context);
+        run(start, () -> {
             mediator.process(template, context, processors);
             return null;
         }, "FlowStart");
@@ -108,6 +112,7 @@ public class MuleApp {
             template.sendResponseToClient();
             return null;
         }, "FlowEnd");
+        return start;
     }
 
     /** Runs a component's method through Mule's reflective executor. */
@@ -147,8 +152,7 @@ public class MuleApp {
 
     /** An artifact class loader asks the lookup policy how to find the classes of a package. */
     public Object lookup(MuleClassLoaderLookupPolicy lookupPolicy, String packageName) {
-        InvocationData call = new InvocationData(lookupPolicy, packageName);
-        run(call, () -> lookupPolicy.getPackageLookupStrategy(packageName), "LookupPolicyUpdate");
+        run(new InvocationData(lookupPolicy, packageName), () -> lookupPolicy.getPackageLookupStrategy(packageName), "LookupPolicyUpdate");
         return lookupPolicy.getPackageLookupStrategy(packageName);
     }
 
