@@ -41,7 +41,7 @@ import java.util.jar.JarOutputStream;
  * recorded.
  */
 public class Mule4Example {
-    static final String ORDER_COMPONENT = "com.ca.apm.agent.extension.mule4.example.app.OrderComponent";
+    public static final String ORDER_COMPONENT = "com.ca.apm.agent.extension.mule4.example.app.OrderComponent";
     private static final String[] AGENT_JAR_CLASSES = {"com/wily/introscope/agent/IAgent", "com/wily/introscope/agent/AgentShim"};
 
     public static void main(String[] args) throws Exception {
