@@ -35,6 +35,17 @@ final class Agents {
         return traces.get(traces.size() - 1);
     }
 
+    /** The last trace that holds the component. */
+    static Agent.Trace lastTrace(Agent agent, String component) {
+        List<Agent.Trace> traces = agent.getTraces();
+        for (int i = traces.size() - 1; i >= 0; i--) {
+            if (traces.get(i).components.contains(component)) {
+                return traces.get(i);
+            }
+        }
+        return null;
+    }
+
     static long logLines(Agent agent, String text) {
         long lines = 0;
         for (String line : agent.IAgent_getModuleFeedback().getLines()) {
