@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Introscope agent (com.wily, proprietary, served by no registry):
  * an HTTP frontend that reads the request through the tracer's servlet request helper: the helper's
- * keys and the httprequest.header/parameter/attribute keys that the profile lists.
+ * keys and the httprequest.header/parameter/attribute keys that the profile lists, and the form parameters
+ * of a request body that the helper kept.
  */
 package com.wily.introscope.agent.trace.hc2;
 
@@ -11,8 +12,11 @@ import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.wily.introscope.agent.trace.servlet.LoaderContext;
+import com.wily.introscope.agent.urlgroup.TomcatUtil;
+import com.wily.util.feedback.Module;
 import com.wily.util.properties.AttributeListing;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class HttpServletTracer extends FrontendTracer implements IInvocationDataParameterCallback {
+    private static final Module MODULE = new Module("HttpServletTracer");
     private static final String REQUEST_VALUES = "HttpServletTracer.requestValues";
     private static final String[][] PROFILE_KEYS = {
             {"introscope.agent.transactiontracer.parameter.httprequest.headers", "httprequest.header."},
@@ -46,6 +51,16 @@ public abstract class HttpServletTracer extends FrontendTracer implements IInvoc
         String charEncoding = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.charEncoding");
         LoaderContext context = new LoaderContext(getAgent());
         Map parameterMap = new HashMap();
+        byte[] storedBody = helper.getStoredRequestStream(request);
+        if (storedBody != null) {
+            // a request body that the helper kept: its form parameters
+            try {
+                TomcatUtil.parseParameters(parameterMap, new String(storedBody, "ISO-8859-1"),
+                        charEncoding == null ? "UTF-8" : charEncoding);
+            } catch (UnsupportedEncodingException e) {
+                getModuleFeedback().warn(MODULE, "Unsupported encoding " + charEncoding);
+            }
+        }
         Map<String, Object> values = new LinkedHashMap<String, Object>();
         for (Object key : keys(helper)) {
             Object value = helper.get(request, servlet, parameterMap, context, key, charEncoding);

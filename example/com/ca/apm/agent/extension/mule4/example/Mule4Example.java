@@ -67,7 +67,8 @@ public class Mule4Example {
         };
         orders.flow(processors);
         orders.flow(() -> { });
-        new MuleApp(agent, Directives.createAll(agent), "billing-api").flow(() -> { });
+        InvocationData billing = new MuleApp(agent, Directives.createAll(agent), "billing-api").flow(() -> { });
+        System.out.println("billing-api reported under Mule|Flow|Default, Actual Path: " + billing.get("Actual Path"));
 
         section("HTTP frontend and response: GET /orders?id=7");
         HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x"));
