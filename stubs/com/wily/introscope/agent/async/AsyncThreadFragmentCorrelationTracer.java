@@ -1,26 +1,19 @@
 /*
  * Stand-in for the Introscope agent (com.wily, proprietary, served by no registry):
- * correlates a fragment of an async transaction on another thread; here it names its component from the directive, so that its run shows in the trace.
+ * correlates a fragment of an async transaction on another thread; here, like a blame point,
+ * it names its component from the directive, so that its run shows in the trace.
  */
 package com.wily.introscope.agent.async;
 
 import com.wily.introscope.agent.IAgent;
-import com.wily.introscope.agent.trace.ASingleInstanceTracerFactory;
-import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
 import com.wily.util.properties.AttributeListing;
 
-public class AsyncThreadFragmentCorrelationTracer extends ASingleInstanceTracerFactory {
+public class AsyncThreadFragmentCorrelationTracer extends BlamePointTracer {
 
     public AsyncThreadFragmentCorrelationTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
             Object sampleTracedObject) {
         super(agent, parameters, probe, sampleTracedObject);
-    }
-
-    public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
-        nameComponent(tracerIndex, invocationData);
-    }
-
-    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
     }
 }
