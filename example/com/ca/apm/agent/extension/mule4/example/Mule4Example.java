@@ -69,6 +69,7 @@ public class Mule4Example {
         orders.flow(() -> { });
         InvocationData billing = new MuleApp(agent, Directives.createAll(agent), "billing-api").flow(() -> { });
         System.out.println("billing-api reported under Mule|Flow|Default, Actual Path: " + billing.get("Actual Path"));
+        printMetrics(agent, "Mule|Flow|");
 
         section("HTTP frontend and response: GET /orders?id=7");
         HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x"));
@@ -157,8 +158,14 @@ public class Mule4Example {
         System.out.println("modules: " + modules);
 
         section("Metrics");
+        printMetrics(agent, "");
+    }
+
+    private static void printMetrics(Agent agent, String prefix) {
         for (Map.Entry<String, Object> metric : agent.IAgent_getDataAccumulatorFactory().getAll().entrySet()) {
-            System.out.println(metric.getKey() + " = " + metric.getValue());
+            if (metric.getKey().startsWith(prefix)) {
+                System.out.println(metric.getKey() + " = " + metric.getValue());
+            }
         }
     }
 
