@@ -82,10 +82,6 @@ public class DataAccumulatorFactory {
             return count;
         }
 
-        public synchronized long getMin() {
-            return min;
-        }
-
         public synchronized long getMax() {
             return max;
         }

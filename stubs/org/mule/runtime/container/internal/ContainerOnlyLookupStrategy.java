@@ -10,8 +10,4 @@ public class ContainerOnlyLookupStrategy {
     public ContainerOnlyLookupStrategy(ClassLoader containerClassLoader) {
         this.containerClassLoader = containerClassLoader;
     }
-
-    public ClassLoader getClassLoader() {
-        return containerClassLoader;
-    }
 }

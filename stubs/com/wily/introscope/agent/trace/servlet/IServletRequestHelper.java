@@ -19,8 +19,4 @@ public interface IServletRequestHelper extends IHttpRequestHelper {
     Object get(Object request, Object servlet, Map parameterMap, LoaderContext context, Object key, String charEncoding);
 
     String getAttribute(Object request, String name);
-
-    Object getSession(boolean create, Object request);
-
-    String getSessionAttribute(Object session, String name);
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Introscope agent (com.wily, proprietary, served by no registry):
  * the accessors for the request values the profile asks for. httprequest.header.NAME reads a header,
- * httprequest.attribute.NAME a request attribute, httprequest.parameter.NAME the parameter map,
- * httpsession.attribute.NAME a session attribute; the user id is the request header that
- * introscope.agent.transactiontracer.userid.key names.
+ * httprequest.attribute.NAME a request attribute, httprequest.parameter.NAME the parameter map; the user
+ * id is the request header that introscope.agent.transactiontracer.userid.key names.
  */
 package com.wily.introscope.agent.trace.servlet;
 
@@ -42,15 +41,6 @@ public class LoaderContext {
                         LoaderContext context, Map parameterMap) {
                     Object value = parameterMap.get(name);
                     return value instanceof String[] ? ((String[]) value)[0] : value;
-                }
-            };
-        }
-        if (key.startsWith("httpsession.attribute.")) {
-            return new IDirectParameterAccessor() {
-                public Object IParameterAccessor_accessParameter(IServletRequestHelper helper, Object request,
-                        LoaderContext context, Map parameterMap) {
-                    Object session = helper.getSession(false, request);
-                    return session == null ? null : helper.getSessionAttribute(session, name);
                 }
             };
         }

@@ -7,13 +7,7 @@ package org.mule.runtime.core.internal.execution;
 public class ModuleFlowProcessingTemplate {
     private final CompletionHandler completionHandler = new CompletionHandler();
 
-    /** Called when the flow has processed the message. */
-    public void sendResponseToClient() {
-        completionHandler.completed = true;
-    }
-
     static class CompletionHandler {
         private final EventContext context = new EventContext();
-        private boolean completed;
     }
 }

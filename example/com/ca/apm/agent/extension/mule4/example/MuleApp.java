@@ -35,7 +35,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -47,12 +46,11 @@ import java.util.concurrent.Callable;
  */
 public class MuleApp {
     private static final String POLICY_TEMPLATE = "com.mulesoft.anypoint.policy.template:";
-    private static String POLICIES_PACKAGE = "com.mulesoft.extension.policies";
+    private static final String POLICIES_PACKAGE = "com.mulesoft.extension.policies";
 
     private final Agent agent;
     private final Map<String, ITracer> tracers;
     private final MuleApplicationClassLoader appClassLoader;
-    private final MuleArtifactClassLoader httpConnectorClassLoader;
     private final MuleArtifactClassLoader httpServiceClassLoader;
     private final String appArtifactId;
     private final Object httpListener;
@@ -68,16 +66,12 @@ public class MuleApp {
         appArtifactId = "domain/default/app/" + name;
         appClassLoader = new MuleApplicationClassLoader(appArtifactId, new URL[] {classes}, container,
                 "com.ca.apm.agent.extension.mule4.example.app");
-        httpConnectorClassLoader = new MuleArtifactClassLoader(appArtifactId + "/plugin/mule-http-connector",
+        MuleArtifactClassLoader httpConnectorClassLoader = new MuleArtifactClassLoader(appArtifactId + "/plugin/mule-http-connector",
                 new URL[] {classes}, appClassLoader, "org.mule.extension.http");
         httpServiceClassLoader = new MuleArtifactClassLoader("service/mule-service-http",
                 new URL[] {classes, httpClient}, container, "org.mule.service.http.impl.service.server.grizzly",
                 "com.ning.http.client.providers.grizzly");
         httpListener = create(httpConnectorClassLoader, "org.mule.extension.http.internal.listener.HttpListener", "/");
-    }
-
-    public Agent getAgent() {
-        return agent;
     }
 
     /** Runs the directives' tracers on one call of a traced method. */
@@ -108,10 +102,7 @@ public class MuleApp {
             mediator.process(template, context, processors);
             return null;
         }, "FlowStart");
-        run(new InvocationData(template), () -> {
-            template.sendResponseToClient();
-            return null;
-        }, "FlowEnd");
+        run(new InvocationData(template), null, "FlowEnd");
         return start;
     }
 
@@ -225,7 +216,7 @@ public class MuleApp {
                 "org.mule.service.http.impl.service.server.grizzly.HttpResponseReadyCallback", httpListener,
                 requestContext.getRequest());
         DefaultHttpResponse response = status == 0 ? null : new DefaultHttpResponse(status, reason);
-        run(new InvocationData(callback, response), () -> invokeMethod(callback, "responseReady", response), directives);
+        run(new InvocationData(callback, response), null, directives);
         return response;
     }
 
@@ -274,8 +265,7 @@ public class MuleApp {
     }
 
     public static Object invokeMethod(Object target, String methodName, Object... arguments) throws Exception {
-        List<Method> methods = new ArrayList<Method>(Arrays.asList(target.getClass().getMethods()));
-        for (Method method : methods) {
+        for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterTypes().length == arguments.length) {
                 return method.invoke(target, arguments);
             }

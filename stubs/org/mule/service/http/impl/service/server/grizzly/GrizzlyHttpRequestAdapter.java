@@ -24,10 +24,6 @@ public class GrizzlyHttpRequestAdapter extends GrizzlyHttpMessage {
         return requestPacket.getRequestURI();
     }
 
-    public String getMethod() {
-        return requestPacket.getMethod().getMethodString();
-    }
-
     public URI getUri() {
         String query = requestPacket.getQueryString();
         return URI.create(getPath() + (query == null ? "" : "?" + query));

@@ -7,18 +7,9 @@ package org.mule.service.http.impl.service.server.grizzly;
 public class HttpResponseReadyCallback {
     private final Object val$requestHandler;
     private final GrizzlyHttpRequestAdapter val$httpRequest;
-    private Object response;
 
     public HttpResponseReadyCallback(Object requestHandler, GrizzlyHttpRequestAdapter httpRequest) {
         this.val$requestHandler = requestHandler;
         this.val$httpRequest = httpRequest;
-    }
-
-    public void responseReady(Object response) {
-        this.response = response;
-    }
-
-    public Object getResponse() {
-        return response;
     }
 }
