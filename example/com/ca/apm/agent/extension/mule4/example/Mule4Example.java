@@ -72,7 +72,8 @@ public class Mule4Example {
         printMetrics(agent, "Mule|Flow|");
 
         section("HTTP frontend and response: GET /orders?id=7");
-        HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x"));
+        HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x",
+                "Referer: http://shop.local/cart"));
         orders.listen(request, "HttpFrontend");
         orders.listen(request, "GrizzlyFrontend");
         orders.respond(request, 200, "OK", "HttpResponse");

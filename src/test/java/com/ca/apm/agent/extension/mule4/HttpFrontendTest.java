@@ -28,7 +28,8 @@ public class HttpFrontendTest {
 
     @Test
     public void requestIsTracedByTheFrontendsAndTimedByTheResponse() throws Exception {
-        HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x"));
+        HttpRequestContext request = orders.dispatch(orders.receive("GET", "/orders?id=7", "client_id: abc", "corid: c-1,x",
+                "Referer: http://shop.local/cart"));
         Agent.Trace frontend = orders.listen(request, "HttpFrontend");
         Agent.Trace grizzly = orders.listen(request, "GrizzlyFrontend");
         orders.respond(request, 200, "OK", "HttpResponse");
@@ -42,6 +43,7 @@ public class HttpFrontendTest {
         assertEquals("/orders", grizzly.parameters.get("URL"));
         assertEquals("id=7", grizzly.parameters.get("URL Query"));
         assertEquals("GET", grizzly.parameters.get("HTTP Method"));
+        assertEquals("http://shop.local/cart", grizzly.parameters.get("Refering URL"));
         assertEquals("orders-api", grizzly.parameters.get("Application Name"));
         assertEquals("abc", grizzly.parameters.get("httprequest.header.client_id"));
         assertEquals("200", response.parameters.get("Status Code"));

@@ -357,7 +357,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
             } else if (s.equals("URL Query")) {
                 return getQueryString(grizzlyHttpRequest);
             } else if (s.equals("Refering URL")) {
-                return getHeader(grizzlyHttpRequest, (String) s);
+                return getHeader(grizzlyHttpRequest, "Referer");
             } else if (s.equals("CorGUID")) {
                 String correlation = getAttribute(grizzlyHttpRequest, (String) s);
                 return correlation != null && !correlation.equals("0") ? correlation : (null);

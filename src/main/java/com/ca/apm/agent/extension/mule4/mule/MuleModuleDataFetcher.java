@@ -22,7 +22,7 @@ public class MuleModuleDataFetcher {
     private static final String GET_SERVICES = "getServices";
     private static final String FLD_LOOKUP_STRATEGIES = "lookupStrategies";
 
-    private Object cachedContainerOnlyLookupStrategyObject = null;
+    private volatile Object cachedContainerOnlyLookupStrategyObject = null;
 
     private MuleModuleDataFetcher() {
 
