@@ -61,7 +61,7 @@ public class MuleFlowNameClamp {
     private static void initialize() {
         ConfigurationManager configManager = fAgent.IAgent_getConfigurationManager();
         IntegerConfigurationProperty flowNameClampProperty
-                = new IntegerConfigurationProperty("introscope.agent.flowName.clamp", 10,
+                = new IntegerConfigurationProperty(MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY, MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY_DEFAULT_VAL,
                 "Metric clamp for number of flows for Mulesoft", "", true, true,
                 fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
                     @Override
@@ -71,7 +71,7 @@ public class MuleFlowNameClamp {
                 };
                 
 		IntegerConfigurationProperty flowProcessClampProperty = new IntegerConfigurationProperty(
-				"introscope.agent.processes.clamp", 10,
+				MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY, MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY_DEFAULT_VAL,
 				"Metric clamp for number of processes for Mulesoft", "", true, true,
 				fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
 			@Override
@@ -94,14 +94,14 @@ public class MuleFlowNameClamp {
      * @return new metric path which actually can be reported by the agent
      */
     public static String buildFlowNameClampValidation(String flowMetric, InvocationData data) {
-        String flowName = flowMetric.split("\\|")[2];
+        String flowName = flowMetric.split(MuleConstants.METRIC_SPLITTER)[2];
         if (flowNames.containsKey(flowName)) {
             return flowMetric;
         }
         if (flowNameClampingRequired()) {
-        	if(data.get("Actual Path")==null)
-        		data.put("Actual Path", flowMetric);
-            return replaceNthElement(flowMetric, 2, "Default");
+        	if(data.get(MuleConstants.ACTUAL_PATH)==null)
+        		data.put(MuleConstants.ACTUAL_PATH, flowMetric);
+            return replaceNthElement(flowMetric, 2, MuleConstants.DEFAULT_FLOW_NAME);
         } else {
             flowNames.putIfAbsent(flowName, "");
             return flowMetric;
@@ -119,7 +119,7 @@ public class MuleFlowNameClamp {
     }
     
     public static String buildFlowProcessClampValidation(String flowMetric, InvocationData data) {
-    	String[] pathElements = flowMetric.split("\\|");
+    	String[] pathElements = flowMetric.split(MuleConstants.METRIC_SPLITTER);
     	//metric path should consist atleast upto processes folder
     	if(pathElements.length < 5)
     		return flowMetric;
@@ -130,9 +130,9 @@ public class MuleFlowNameClamp {
             return flowMetric;
         }
         if (flowProcessNameClampingRequired(flowName)) {
-        	if(data.get("Actual Path")==null)
-        		data.put("Actual Path", flowMetric);
-            return replaceNthElement(flowMetric, 4, "Default");
+        	if(data.get(MuleConstants.ACTUAL_PATH)==null)
+        		data.put(MuleConstants.ACTUAL_PATH, flowMetric);
+            return replaceNthElement(flowMetric, 4, MuleConstants.DEFAULT_FLOWPROCESSOR_NAME);
         } else {
             flowProcessNames.putIfAbsent(flowProcessName, "");
             return flowMetric;
@@ -143,13 +143,13 @@ public class MuleFlowNameClamp {
     	if(flowProcessNameClampValue>=0) {
     		int operationCount = 0;
     		for(Map.Entry<String, String> m1: flowProcessNames.entrySet()) {
-    			if(m1.getKey().split("\\|")[0].equalsIgnoreCase(flowName))
+    			if(m1.getKey().split(MuleConstants.METRIC_SPLITTER)[0].equalsIgnoreCase(flowName))
     				operationCount++;
     		}
     		if(operationCount >= flowProcessNameClampValue){
     			MuleUtility.logWarn("Processes clamp of  "+flowProcessNameClampValue+" reached, metrics for new queues will not be created."+ 
     					" All new queues will be reported under default node. If you wish to increase the clamp value, change the property -"
-     				+ "introscope.agent.processes.clamp");
+     				+ MuleConstants.PROCESSES_CLAMP_HOTPROPERTY_KEY);
     			return true;
     		}
     	}    		
@@ -171,7 +171,7 @@ public class MuleFlowNameClamp {
     				MuleUtility.logWarn("FlowName metric clamp of " + flowNameClampValue
     						+ " reached, metrics for new queues will not be created."
     						+ " All new queues will be reported under default node. If you wish to increase the clamp value, change the property -"
-    						+ "introscope.agent.flowName.clamp");
+    						+ MuleConstants.FLOWNAME_CLAMP_HOTPROPERTY_KEY);
     				return false;
     			} else {
     				fFlowCounter.prev();
@@ -186,14 +186,14 @@ public class MuleFlowNameClamp {
      * Replaces the element at the given position of a '|' separated metric path.
      */
     private static String replaceNthElement(String metric, int pos, String defaultValue) {
-        String[] components = metric.split("\\|");
+        String[] components = metric.split(MuleConstants.METRIC_SPLITTER);
         StringBuilder response = new StringBuilder();
         if (components.length - 1 >= pos) {
             components[pos] = defaultValue;
         }
         for (int i = 0; i < components.length - 1; i++) {
             response.append(components[i]);
-            response.append("|");
+            response.append(MuleConstants.RESOURCE_SEPARATOR);
         }
         response.append(components[components.length - 1]);
         return response.toString();

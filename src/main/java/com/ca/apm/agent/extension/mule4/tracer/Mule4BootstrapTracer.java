@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.trace.IStackElement;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -92,12 +93,12 @@ public class Mule4BootstrapTracer extends ASingleInstanceTracerFactoryHC {
 				ims = url.openStream();
 				prop.load(ims);
 				final String version = prop.getProperty("version");
-				getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version",
-						version == null ? "4" : version.split("\\.")[0]);
+				getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION,
+						version == null ? MuleUtility.MULE_VERSION_VALUE : version.split("\\.")[0]);
 			} else
-				getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version", "4");
+				getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION, MuleUtility.MULE_VERSION_VALUE);
 		} catch (final Exception ex) {
-			getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version", "4");
+			getAgent().IAgent_getIndexedProperties().setProperty(MuleUtility.MULE_VERSION, MuleUtility.MULE_VERSION_VALUE);
 		} finally {
 			if (ims != null)
 				try {

@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncThreadFragmentCorrelationTracer;
 import com.wily.introscope.agent.trace.ProbeIdentification;
@@ -14,7 +15,7 @@ public class MuleAsyncThreadFragmentCorrelationTracer extends AsyncThreadFragmen
 
 	@Override
 	public boolean ITracerFactory_isShutoff() {
-		final String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
-		return !(super.ITracerFactory_isShutoff() == false && (version == null || "4".equals(version)));
+		final String version = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
+		return !(super.ITracerFactory_isShutoff() == false && (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version)));
 	}
 }

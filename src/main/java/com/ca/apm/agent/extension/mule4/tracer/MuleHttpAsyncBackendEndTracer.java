@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.esb.formatter.MuleAsyncDataResolver;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncHttpBackendEndTracer;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -36,8 +37,8 @@ public class MuleHttpAsyncBackendEndTracer extends AsyncHttpBackendEndTracer {
 
 	@Override
 	public boolean ITracerFactory_isShutoff() {
-		String version = this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
-		if (!super.ITracerFactory_isShutoff() && (version == null || "4".equals(version))) {
+		String version = this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
+		if (!super.ITracerFactory_isShutoff() && (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version))) {
 			return false;
 		}
 		return true;

@@ -48,8 +48,8 @@ public class MuleHttpAsyncBackendStartTracer extends AsyncHttpBackendStartTracer
 	
 	@Override
 	public boolean ITracerFactory_isShutoff() {
-		String version = this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
-		if (!super.ITracerFactory_isShutoff() && (version == null || "4".equals(version))) {
+		String version = this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
+		if (!super.ITracerFactory_isShutoff() && (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version))) {
 			return false;
 		}
 		return true;

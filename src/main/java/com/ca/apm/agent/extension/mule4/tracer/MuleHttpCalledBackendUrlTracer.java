@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.esb.MuleFlowNameClamp;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.nameformatter.MuleHttpClientNameFormatter;
 import com.wily.introscope.agent.IAgent;
@@ -66,7 +67,7 @@ public class MuleHttpCalledBackendUrlTracer extends ASingleInstanceTracerFactory
 		}
 		
 		if (!MuleFlowNameClamp.flowNameExists(flowName)) {
-			flowName = "Default";
+			flowName = MuleConstants.DEFAULT_FLOW_NAME;
 		}
 		
 		String muleFlowMetricPath = getMuleFlowMetricPath(flowName);
@@ -111,8 +112,8 @@ public class MuleHttpCalledBackendUrlTracer extends ASingleInstanceTracerFactory
 	
 	@Override
 	public boolean ITracerFactory_isShutoff() {
-		String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
-		if (version == null || "4".equals(version)) {
+		String version = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
+		if (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version)) {
 			return false;
 		}
 		

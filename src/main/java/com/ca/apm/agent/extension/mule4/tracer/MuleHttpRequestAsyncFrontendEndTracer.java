@@ -1,6 +1,8 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.data.MuleAppData;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.gateway.util.ModuleFeedbackHolder;
 import com.ca.apm.agent.extension.mule4.gateway.util.Mule4GatewayConstants;
 import com.ca.apm.agent.extension.mule4.gateway.util.MuleGatewayReflectionUtil;
@@ -96,7 +98,7 @@ public class MuleHttpRequestAsyncFrontendEndTracer extends AsyncHttpFrontendEndT
         String muleMuckTxnTraceID = frontendInfo.transactionId;
         
         // report the Mule frontend transaction ID while the base tracer finishes, then restore it
-        frontendInfo.transactionId = this.asyncStack.getComponentDecoratedWithParam(invocationData, "txnIdForMuleFrontend", "Frontend component");
+        frontendInfo.transactionId = this.asyncStack.getComponentDecoratedWithParam(invocationData, MuleConstants.TXNID_FOR_MULE_FRONTEND, "Frontend component");
         
         super.ITracer_finishTrace(tracerIndex, invocationData);
         frontendInfo.transactionId = muleMuckTxnTraceID;		
@@ -199,9 +201,9 @@ public class MuleHttpRequestAsyncFrontendEndTracer extends AsyncHttpFrontendEndT
 	     @Override
 	 	 public boolean ITracerFactory_isShutoff() {
 	    	
-	    	String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+	    	String version = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
 	 		
-	 		if (!super.ITracerFactory_isShutoff() && (version == null || "4".equals(version))) {
+	 		if (!super.ITracerFactory_isShutoff() && (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version))) {
 	 			return false;
 	 		}
 	 		

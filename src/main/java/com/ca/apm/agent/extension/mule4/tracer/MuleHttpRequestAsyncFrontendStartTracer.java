@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.tracer;
 
 import com.ca.apm.agent.extension.mule4.common.data.MuleAppData;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.ca.apm.agent.extension.mule4.gateway.util.ModuleFeedbackHolder;
 import com.ca.apm.agent.extension.mule4.gateway.util.Mule4GatewayConstants;
 import com.ca.apm.agent.extension.mule4.gateway.util.MuleRequestParamNames;
@@ -206,9 +207,9 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
     @Override
  	public boolean ITracerFactory_isShutoff() {
     	
-    	String version = getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version");
+    	String version = getAgent().IAgent_getIndexedProperties().getProperty(MuleUtility.MULE_VERSION);
  		
- 		if (!super.ITracerFactory_isShutoff() && (version == null || "4".equals(version))) {
+ 		if (!super.ITracerFactory_isShutoff() && (version == null || MuleUtility.MULE_VERSION_VALUE.equals(version))) {
  			return false;
  		}
  		

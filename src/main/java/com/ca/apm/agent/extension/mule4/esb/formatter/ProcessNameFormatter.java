@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.mule4.esb.formatter;
 
 import com.ca.apm.agent.extension.mule4.esb.MuleFlowNameClamp;
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.trace.INameFormatter;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -15,13 +16,13 @@ public class ProcessNameFormatter implements INameFormatter
 	@Override
 	public String INameFormatter_format(String inString, InvocationData invocationData)
 	{
-		Object flowName = invocationData.get("flowName");
+		Object flowName = invocationData.get(MuleConstants.FLOW_NAME);
 		if (flowName != null)
 		{
-			inString = StringUtils.replace(inString, "{flowName}", (String) flowName);
+			inString = StringUtils.replace(inString, MuleConstants.FLOW_NAME_PLACEHOLDER, (String) flowName);
 		}
 
-		Object processName = invocationData.get("processName");
+		Object processName = invocationData.get(MuleConstants.PROCESS_NAME);
 		if (processName != null)
 		{
 			inString = StringUtils.replace(inString, "{processName}", (String) processName);

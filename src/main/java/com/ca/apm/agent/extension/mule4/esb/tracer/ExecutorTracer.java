@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.esb.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncVirtualStack;
@@ -36,8 +37,8 @@ public class ExecutorTracer extends BlamePointTracer
 	private void updateFlowInformation(InvocationData invocationData)
 	{
 		String processName = getClassname(invocationData);
-		invocationData.put("processName", processName);
-		invocationData.put("flowName", MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
+		invocationData.put(MuleConstants.PROCESS_NAME, processName);
+		invocationData.put(MuleConstants.FLOW_NAME, MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
 	}
 
 	private String getClassname(InvocationData invocationData)
@@ -52,14 +53,14 @@ public class ExecutorTracer extends BlamePointTracer
 				if (methodObj == null)
 				{
 					MuleUtility.logDebug("method is null for ReflectiveMethodComponentExecutor when trying to get processname");
-					return "Unknown";
+					return MuleConstants.UNKNOWN;
 				}
 				else
 				{
 					Object clazz = ReflectionUtils.getFieldValueFromClass(methodObj, methodObj.getClass(), "clazz", false);
 					if (clazz == null)
 					{
-						return "Unknown";
+						return MuleConstants.UNKNOWN;
 					}
 					else
 					{
@@ -88,6 +89,6 @@ public class ExecutorTracer extends BlamePointTracer
 			MuleUtility.logDebug("IllegalAccessException while fetching processName");
 		}
 
-		return "Unknown";
+		return MuleConstants.UNKNOWN;
 	}
 }

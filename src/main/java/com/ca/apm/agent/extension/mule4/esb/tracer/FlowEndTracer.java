@@ -42,7 +42,7 @@ public class FlowEndTracer extends ASingleInstanceTracerFactory
 		Object flowContextObjectObj = null;
 		try
 		{
-			flowContextObjectObj = MuleUtility.getVariableValueFromModuleFlowProcessingTemplate(messageProcessTemplate, "__CA_FlowContextObject");
+			flowContextObjectObj = MuleUtility.getVariableValueFromModuleFlowProcessingTemplate(messageProcessTemplate, MuleConstants.FLOW_CONTEXT_OBJECT);
 
 			if (flowContextObjectObj == null)
 			{

@@ -71,7 +71,7 @@ public class FlowStartTracer extends BlamePointTracer
 		}
 
 		String flowName = info.getFlowName();
-		invocationData.put("flowName", flowName);
+		invocationData.put(MuleConstants.FLOW_NAME, flowName);
 		String identity = "Mule|Flow|" + flowName;
 		// apply flow name clamping to the flow path
 		identity = MuleFlowNameClamp.buildFlowNameClampValidation(identity, invocationData);
@@ -99,7 +99,7 @@ public class FlowStartTracer extends BlamePointTracer
 
 		if (asyncFrontendInfo != null)
 		{
-			this.asyncStack.decorateComponentWithParam(invocationData, "txnIdForMuleFrontend", asyncFrontendInfo.transactionId, "Frontend component");
+			this.asyncStack.decorateComponentWithParam(invocationData, MuleConstants.TXNID_FOR_MULE_FRONTEND, asyncFrontendInfo.transactionId, "Frontend component");
 		}
 
 		final String txnTraceId = getComponentTracer().getCrossProcessDataCache().getStringParamOut("TxnTraceId");
@@ -126,7 +126,7 @@ public class FlowStartTracer extends BlamePointTracer
 	{
 		try
 		{
-			MuleUtility.injectVariableIntoMessageProcessTemplate(messageProcessTemplate, contextObject, "__CA_FlowContextObject");
+			MuleUtility.injectVariableIntoMessageProcessTemplate(messageProcessTemplate, contextObject, MuleConstants.FLOW_CONTEXT_OBJECT);
 		}
 		catch (NoSuchFieldException e)
 		{

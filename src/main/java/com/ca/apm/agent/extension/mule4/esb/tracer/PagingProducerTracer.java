@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.esb.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncVirtualStack;
@@ -27,6 +28,6 @@ public class PagingProducerTracer extends BlamePointTracer
 
 	private void updateFlowInformation(InvocationData invocationData)
 	{
-		invocationData.put("flowName", MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
+		invocationData.put(MuleConstants.FLOW_NAME, MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
 	}
 }

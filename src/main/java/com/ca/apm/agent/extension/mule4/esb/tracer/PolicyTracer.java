@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.mule4.esb.tracer;
 
+import com.ca.apm.agent.extension.mule4.esb.util.MuleConstants;
 import com.ca.apm.agent.extension.mule4.esb.util.MuleUtility;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.async.AsyncVirtualStack;
@@ -28,7 +29,7 @@ public class PolicyTracer extends BlamePointTracer
 	private void updateFlowInformation(InvocationData invocationData)
 	{
 		String processName = invocationData.getInvocationObject().getClass().getSimpleName();
-		invocationData.put("processName", processName);
-		invocationData.put("flowName", MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
+		invocationData.put(MuleConstants.PROCESS_NAME, processName);
+		invocationData.put(MuleConstants.FLOW_NAME, MuleUtility.getMuleFlowName(this.asyncStack, invocationData));
 	}
 }

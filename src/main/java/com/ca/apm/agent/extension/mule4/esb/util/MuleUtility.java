@@ -81,7 +81,7 @@ public class MuleUtility {
                 new String[] { String.class.getName() }, new Object[] { key },
                 false, iModuleFeedbackChannel);
         return ReflectionUtils.getFieldValueFromClass(optionalContextObject,
-                optionalContextObject.getClass(), "value", false);
+                optionalContextObject.getClass(), MuleConstants.VALUE, false);
     }
 
     public static boolean isToBeSkipped(InvocationData data) {
