@@ -36,9 +36,9 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
 
     private MuleAppData muleAppData;
 
-    private static final Set<String> keySet = new java.util.HashSet();
-    private static final Set<String> postKeySet = new java.util.HashSet();
-    private static final Set<String> extraKeySet = new java.util.HashSet();
+    private static final Set<String> keySet = new HashSet<>();
+    private static final Set<String> postKeySet = new HashSet<>();
+    private static final Set<String> extraKeySet = new HashSet<>();
 
     private IModuleFeedbackChannel fFeedback = null;
 
@@ -339,7 +339,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
                 }
 
                 Map postParameters = getPostParameterMap(grizzlyHttpRequest, parameterMap, charEncoding);
-                return postParameters != null && postParameters.size() > 0 ? postParameters : (null);
+                return postParameters != null && postParameters.size() > 0 ? postParameters : null;
             } else if (s.equals("User ID")) {
                 return context.getUserIdAccessor().IUserIDAccessor_accessUserID(this, grizzlyHttpRequest);
             } else if (s.equals("Context Path")) {
@@ -359,8 +359,8 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
             } else if (s.equals("Refering URL")) {
                 return getHeader(grizzlyHttpRequest, "Referer");
             } else if (s.equals("CorGUID")) {
-                String correlation = getAttribute(grizzlyHttpRequest, (String) s);
-                return correlation != null && !correlation.equals("0") ? correlation : (null);
+                String correlation = getAttribute(grizzlyHttpRequest, s);
+                return correlation != null && !correlation.equals("0") ? correlation : null;
             } else if (s.equals("Session ID")) {
                 return getObject(grizzlyHttpRequest);
             } else if (s.equals("Application Name")) {
@@ -417,7 +417,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
     missing from `fParameterMap` or whose first value differs from the one held there.
      */
     private Map getPostParameterMap(Object grizzlyHttpRequest, Map fParameterMap, String parEncoding) {
-        Map fPostParameterMap = new java.util.HashMap();
+        Map fPostParameterMap = new HashMap();
         String requestEncoding = getCharacterEncoding(grizzlyHttpRequest);
 
         if (fFeedback != null && fFeedback.isDebugEnabled()) {
@@ -431,7 +431,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
             return fPostParameterMap;
         }
 
-        for (java.util.Iterator localIterator = localMap.entrySet().iterator(); localIterator.hasNext(); ) {
+        for (Iterator localIterator = localMap.entrySet().iterator(); localIterator.hasNext(); ) {
             Map.Entry localEntry = (Map.Entry) localIterator.next();
             String localKey = (String) localEntry.getKey();
 
@@ -463,11 +463,11 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
 
     public String getBRTMbtParamter(Object request) {
         String header = null;
-        java.util.Enumeration headerNames = getHeaderNames(request);
+        Enumeration headerNames = getHeaderNames(request);
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
                 String headerKey = (String) headerNames.nextElement();
-                if (headerKey != null && headerKey.toString().trim().toLowerCase().equals("x-apm-bt")) {
+                if (headerKey != null && headerKey.trim().toLowerCase().equals("x-apm-bt")) {
                     header = getHeader(request, headerKey);
                 }
             }
@@ -478,11 +478,11 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
 
     public String getExternalbtParamter(Object request) {
         String header = null;
-        java.util.Enumeration headerNames = getHeaderNames(request);
+        Enumeration headerNames = getHeaderNames(request);
         if (headerNames != null) {
             while (headerNames.hasMoreElements()) {
                 String headerKey = (String) headerNames.nextElement();
-                if (headerKey != null && headerKey.toString().trim().toLowerCase().equals("x-apm-bt")) {
+                if (headerKey != null && headerKey.trim().toLowerCase().equals("x-apm-bt")) {
                     header = getHeader(request, headerKey);
                 }
             }
@@ -506,7 +506,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
             while (httpHeaderNamesEnumeration.hasMoreElements()) {
                 xWTGHeaderName = (String) httpHeaderNamesEnumeration.nextElement();
                 if (xWTGHeaderName != null
-                        && xWTGHeaderName.toString().trim().toLowerCase().equals(
+                        && xWTGHeaderName.trim().toLowerCase().equals(
                         "x-wtg-info")) {
                     xWTGParam = getHeader(servletRequest, xWTGHeaderName);
                 }
@@ -566,12 +566,12 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
             while (httpHeaderNamesEnumeration.hasMoreElements()) {
                 headerName = (String) httpHeaderNamesEnumeration.nextElement();
                 if (headerName != null
-                        && !headerName.toString().trim().toLowerCase().equals(
+                        && !headerName.trim().toLowerCase().equals(
                         "cookie")
 
-                        && !headerName.toString().trim().toLowerCase().equals(
+                        && !headerName.trim().toLowerCase().equals(
                         "x-wtg-info")) {
-                    if (!headerName.toString().trim().toLowerCase().equals(
+                    if (!headerName.trim().toLowerCase().equals(
                             "host")) {
 
                         headerValue = getHeader(servletRequest, headerName);

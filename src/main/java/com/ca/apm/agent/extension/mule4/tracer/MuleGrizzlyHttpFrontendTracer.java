@@ -45,8 +45,8 @@ public class MuleGrizzlyHttpFrontendTracer extends HttpServletTracer  {
 			Object request) {
 
 		Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-		IServletRequestHelper helper = new GrizzlyServletHelper();
-		((GrizzlyServletHelper) helper).setGrizzlyServletHelper(grizzlyHttpRequest);
+		GrizzlyServletHelper helper = new GrizzlyServletHelper();
+		helper.setGrizzlyServletHelper(grizzlyHttpRequest);
 		helper.setFeedback(moduleFeedback);
 		return helper;
 	}

@@ -14,7 +14,6 @@ import com.wily.introscope.agent.async.AsyncHttpFrontendStartTracer;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.servlet.IHttpRequestHelper;
-import com.wily.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.properties.AttributeListing;
 
@@ -49,8 +48,8 @@ public class MuleHttpRequestAsyncFrontendStartTracer extends AsyncHttpFrontendSt
 	protected IHttpRequestHelper getHttpRequestHelper(InvocationData invocationData) {
 		
 		Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-		IServletRequestHelper servletRequestHelper = new GrizzlyServletHelper();
-		((GrizzlyServletHelper)servletRequestHelper).setGrizzlyServletHelper(grizzlyHttpRequest);
+		GrizzlyServletHelper servletRequestHelper = new GrizzlyServletHelper();
+		servletRequestHelper.setGrizzlyServletHelper(grizzlyHttpRequest);
 		servletRequestHelper.setFeedback(moduleFeedback);
 		return servletRequestHelper;
 	}

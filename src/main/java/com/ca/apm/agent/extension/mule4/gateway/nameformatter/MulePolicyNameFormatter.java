@@ -28,7 +28,7 @@ public class MulePolicyNameFormatter implements INameFormatter {
         MuleAppData muleAppData = (MuleAppData) invocationData.get(MuleKeywords.MULE_FLOW_APP_DATA.getName());
 
         if(muleAppData == null) {
-            muleAppData = MuleExtractData.getMuleAppData((Object) invocationData.getInvocationObject());
+            muleAppData = MuleExtractData.getMuleAppData(invocationData.getInvocationObject());
         }
 
         if (moduleFeedback.isDebugEnabled()) {

@@ -84,7 +84,7 @@ public class MuleApiGatewayResponseTimeoutTracer extends ASingleInstanceTracerFa
     @Override
     public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
 
-        MuleAppData muleAppData = MuleExtractData.getMuleAppData((Object) invocationData.getInvocationObject());
+        MuleAppData muleAppData = MuleExtractData.getMuleAppData(invocationData.getInvocationObject());
 
         if (moduleFeedback.isDebugEnabled()) {
             moduleFeedback.debug(Mule4GatewayConstants.MODULE, "MuleApiGatewayResponseTimeoutTracer - " + muleAppData);

@@ -235,13 +235,9 @@ public class MuleGatewayReflectionUtil {
         if (isNull(className)) {
             return null;
         }
-        Object obj;
-        Class<?> clazz = null;
         IModuleFeedbackChannel moduleFeedback = ModuleFeedbackHolder.getInstance().getModuleFeedback();
         try {
-            clazz = classLoader.loadClass(className);
-            obj = clazz.newInstance();
-            return obj;
+            return classLoader.loadClass(className).newInstance();
         }
         catch (IllegalAccessException e) {
             moduleFeedback.error(MODULE, String.format(ILLEGAL_ACCESS_EXCEPTION_WHILE_FETCHING_METHOD, GET_OBJECT_FROM_METHOD, className));
@@ -259,11 +255,9 @@ public class MuleGatewayReflectionUtil {
         if (isNull(className)) {
             return null;
         }
-        Class<?> clazz;
         IModuleFeedbackChannel moduleFeedback = ModuleFeedbackHolder.getInstance().getModuleFeedback();
         try {
-            clazz = classLoader.loadClass(className);
-            return clazz;
+            return classLoader.loadClass(className);
         }
         catch (ClassNotFoundException e) {
             moduleFeedback.error(MODULE, String.format(REFLECTION_LOOKUP_EXCEPTION_WHILE_FETCHING_METHOD, GET_OBJECT_FROM_METHOD, className));
