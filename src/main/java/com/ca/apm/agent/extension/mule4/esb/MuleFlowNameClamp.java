@@ -27,14 +27,14 @@ public class MuleFlowNameClamp {
     private MuleFlowNameClamp() {
     }
 
-    private static void setflowNameClampValue(int flowNameClampValue2) {
-        flowNameClampValue = flowNameClampValue2;
-        MuleUtility.logDebug("Mulesoft flow clamp value set at: "+flowNameClampValue2);
+    private static void setFlowNameClampValue(int clampValue) {
+        flowNameClampValue = clampValue;
+        MuleUtility.logDebug("Mulesoft flow clamp value set at: "+clampValue);
     }
 
-    private static void setProcessClampValue(int flowProcessNameClampValue2) {
-    	flowProcessNameClampValue = flowProcessNameClampValue2;
-    	MuleUtility.logDebug("Mulesoft process clamp value set at: "+flowProcessNameClampValue2);
+    private static void setProcessClampValue(int clampValue) {
+    	flowProcessNameClampValue = clampValue;
+    	MuleUtility.logDebug("Mulesoft process clamp value set at: "+clampValue);
     }    
     
     /**
@@ -65,8 +65,8 @@ public class MuleFlowNameClamp {
                 "Metric clamp for number of flows for Mulesoft", "", true, true,
                 fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
                     @Override
-                    public void set(Object newIndexClampValue) {
-                        setflowNameClampValue((Integer) newIndexClampValue);
+                    public void set(Object newFlowNameClampValue) {
+                        setFlowNameClampValue((Integer) newFlowNameClampValue);
                     }
                 };
                 
@@ -75,8 +75,8 @@ public class MuleFlowNameClamp {
 				"Metric clamp for number of processes for Mulesoft", "", true, true,
 				fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
 			@Override
-			public void set(Object newNodeClampValue) {
-				setProcessClampValue((Integer) newNodeClampValue);
+			public void set(Object newProcessClampValue) {
+				setProcessClampValue((Integer) newProcessClampValue);
 			}
 		};                
         configManager.add(flowNameClampProperty, true);
@@ -142,8 +142,8 @@ public class MuleFlowNameClamp {
     private static boolean flowProcessNameClampingRequired(String flowName) {
     	if(flowProcessNameClampValue>=0) {
     		int operationCount = 0;
-    		for(Map.Entry<String, String> m1: flowProcessNames.entrySet()) {
-    			if(m1.getKey().split(MuleConstants.METRIC_SPLITTER)[0].equalsIgnoreCase(flowName))
+    		for(Map.Entry<String, String> entry: flowProcessNames.entrySet()) {
+    			if(entry.getKey().split(MuleConstants.METRIC_SPLITTER)[0].equalsIgnoreCase(flowName))
     				operationCount++;
     		}
     		if(operationCount >= flowProcessNameClampValue){

@@ -362,7 +362,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
                 String correlation = getAttribute(grizzlyHttpRequest, s);
                 return correlation != null && !correlation.equals("0") ? correlation : null;
             } else if (s.equals("Session ID")) {
-                return getObject(grizzlyHttpRequest);
+                return getSessionId(grizzlyHttpRequest);
             } else if (s.equals("Application Name")) {
                 return getServletContextName(getServletConfig(servlet));
             } else if (s.equals("HTTP Method")) {
@@ -388,7 +388,7 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
         return null;
     }
 
-    private Object getObject(Object request) {
+    private Object getSessionId(Object request) {
         try {
             return getId(getSession(false, request));
         } catch (ThreadDeath td) {
@@ -426,30 +426,30 @@ public class GrizzlyServletHelper implements IServletRequestHelper {
 
         // I cant see how this could happen but lets just double
         // check just in case
-        Map localMap = getParameterMap(grizzlyHttpRequest);
-        if (localMap == null) {
+        Map requestParameterMap = getParameterMap(grizzlyHttpRequest);
+        if (requestParameterMap == null) {
             return fPostParameterMap;
         }
 
-        for (Iterator localIterator = localMap.entrySet().iterator(); localIterator.hasNext(); ) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            String localKey = (String) localEntry.getKey();
+        for (Iterator iterator = requestParameterMap.entrySet().iterator(); iterator.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            String key = (String) entry.getKey();
 
-            String localValue = null;
-            Object localObjValue = localEntry.getValue();
-            if ((localObjValue instanceof String)) {
-                localValue = (String) localObjValue;
-            } else if ((localObjValue instanceof String[])) {
-                localValue = ((String[]) localObjValue)[0];
+            String value = null;
+            Object objValue = entry.getValue();
+            if (objValue instanceof String) {
+                value = (String) objValue;
+            } else if (objValue instanceof String[]) {
+                value = ((String[]) objValue)[0];
             }
-            if (fParameterMap.get(localKey) == null) {
-                fPostParameterMap.put(localKey, localValue);
-            } else if (((fParameterMap.get(localKey) instanceof String)) && (!fParameterMap.get(localKey).equals(localValue))) {
-                fPostParameterMap.put(localKey, localValue);
-            } else if ((fParameterMap.get(localKey) instanceof String[])) {
-                String queryValue = ((String[]) fParameterMap.get(localKey))[0];
-                if (!localValue.equals(queryValue)) {
-                    fPostParameterMap.put(localKey, localValue);
+            if (fParameterMap.get(key) == null) {
+                fPostParameterMap.put(key, value);
+            } else if (fParameterMap.get(key) instanceof String && !fParameterMap.get(key).equals(value)) {
+                fPostParameterMap.put(key, value);
+            } else if (fParameterMap.get(key) instanceof String[]) {
+                String queryValue = ((String[]) fParameterMap.get(key))[0];
+                if (!value.equals(queryValue)) {
+                    fPostParameterMap.put(key, value);
                 }
             }
         }

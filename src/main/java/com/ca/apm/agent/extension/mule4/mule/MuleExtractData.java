@@ -33,10 +33,10 @@ public class MuleExtractData {
 
     public static MuleAppData getMuleAppData(Object muleObject) {
         ClassLoader classLoader = muleObject.getClass().getClassLoader();
-        return getMuleAppData(getArtifactIdFromMACD(classLoader));
+        return getMuleAppData(getArtifactIdFromMuleArtifactClassLoader(classLoader));
     }
 
-    private static String getArtifactIdFromMACD(Object muleArtifactClassLoader) {
+    private static String getArtifactIdFromMuleArtifactClassLoader(Object muleArtifactClassLoader) {
         if (muleArtifactClassLoader == null) {
             return null;
         }
@@ -99,11 +99,11 @@ public class MuleExtractData {
         if (executionClassLoader == null) {
             return null;
         }
-        String artifactId = getArtifactIdFromMuleApplicationCD(executionClassLoader);
+        String artifactId = getArtifactIdFromMuleApplicationClassLoader(executionClassLoader);
         return getMuleAppData(artifactId);
     }
 
-    private static String getArtifactIdFromMuleApplicationCD(Object muleApplicationClassLoader) {
+    private static String getArtifactIdFromMuleApplicationClassLoader(Object muleApplicationClassLoader) {
         if (muleApplicationClassLoader == null) {
             return null;
         }

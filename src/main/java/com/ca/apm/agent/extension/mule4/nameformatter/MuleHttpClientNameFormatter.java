@@ -21,7 +21,7 @@ public class MuleHttpClientNameFormatter extends BaseURINameFormatter
 	}
 
 	@Override
-	public String getType(final InvocationData objectinvocationData)
+	public String getType(final InvocationData invocationData)
 	{
 		return TYPE;
 	}

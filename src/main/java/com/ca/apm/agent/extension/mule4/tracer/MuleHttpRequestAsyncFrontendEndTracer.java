@@ -95,13 +95,13 @@ public class MuleHttpRequestAsyncFrontendEndTracer extends AsyncHttpFrontendEndT
 	@Override
 	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
     	AsyncTransactionContext.AsyncComponentInvocation frontendInfo = AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(invocationData);
-        String muleMuckTxnTraceID = frontendInfo.transactionId;
+        String muleTxnTraceId = frontendInfo.transactionId;
         
         // report the Mule frontend transaction ID while the base tracer finishes, then restore it
         frontendInfo.transactionId = this.asyncStack.getComponentDecoratedWithParam(invocationData, MuleConstants.TXNID_FOR_MULE_FRONTEND, "Frontend component");
         
         super.ITracer_finishTrace(tracerIndex, invocationData);
-        frontendInfo.transactionId = muleMuckTxnTraceID;		
+        frontendInfo.transactionId = muleTxnTraceId;		
 	}
 	
 	/**

@@ -56,11 +56,11 @@ public class MuleHttpRequestFrontendTracer extends FrontendTracer implements IIn
    * @param agent             The Introscope agent.
    * @param parameters        The parameters given to the tracer during configuration
    * @param pi                A class which provides identification mechanism for the joinPoint that this tracer is instrumenting
-   * @param sampleTracedOject a sample instance of the object that this tracer is instrumenting.
+   * @param sampleTracedObject a sample instance of the object that this tracer is instrumenting.
    */
   public MuleHttpRequestFrontendTracer(IAgent agent, AttributeListing parameters, ProbeIdentification pi,
-                                       Object sampleTracedOject) {
-    super(agent, parameters, pi, sampleTracedOject);
+                                       Object sampleTracedObject) {
+    super(agent, parameters, pi, sampleTracedObject);
     this.moduleFeedback = agent.IAgent_getModuleFeedback();
     ModuleFeedbackHolder.getInstance().ensureModuleFeedbackObject(this.moduleFeedback);
   }

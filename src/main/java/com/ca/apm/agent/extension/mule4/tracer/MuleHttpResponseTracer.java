@@ -56,8 +56,8 @@ public class MuleHttpResponseTracer extends BlamePointTracer implements IInvocat
 
   private final IModuleFeedbackChannel moduleFeedback;
 
-  public MuleHttpResponseTracer(IAgent agent, AttributeListing parameters, ProbeIdentification pi, Object sampleTracedoObject) {
-    super(agent, parameters, pi, sampleTracedoObject);
+  public MuleHttpResponseTracer(IAgent agent, AttributeListing parameters, ProbeIdentification pi, Object sampleTracedObject) {
+    super(agent, parameters, pi, sampleTracedObject);
     this.moduleFeedback = agent.IAgent_getModuleFeedback();
     averageResponseTimeMetricName = parameters.get(AVERAGE_RESPONSE_TIME_METRIC_NAME);
     if (averageResponseTimeMetricName == null || averageResponseTimeMetricName.isEmpty()) {

@@ -64,16 +64,16 @@ public class ExecutorTracer extends BlamePointTracer
 					}
 					else
 					{
-						String output[] = ((Class) clazz).getName().split("\\.");
-						return output[output.length - 1];
+						String components[] = ((Class) clazz).getName().split("\\.");
+						return components[components.length - 1];
 					}
 				}
 			}
 			else
 			{
-				String outters[] = executorObj.getClass().getName().split("\\.");
+				String components[] = executorObj.getClass().getName().split("\\.");
 
-				return outters[outters.length - 1];
+				return components[components.length - 1];
 			}
 		}
 		catch (NoSuchFieldException e)

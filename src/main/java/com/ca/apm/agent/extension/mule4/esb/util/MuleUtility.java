@@ -47,12 +47,12 @@ public class MuleUtility {
     }
 
     public static void injectVariableIntoMessageProcessTemplate(
-            Object moduleFlowPRocessingTemplate, Object value, String key)
+            Object moduleFlowProcessingTemplate, Object value, String key)
             throws NoSuchFieldException, ReflectionLookupException,
             IllegalAccessException, InvocationTargetException {
         Object completionHandler = ReflectionUtils.getFieldValueFromClass(
-                moduleFlowPRocessingTemplate,
-                moduleFlowPRocessingTemplate.getClass(), "completionHandler",
+                moduleFlowProcessingTemplate,
+                moduleFlowProcessingTemplate.getClass(), "completionHandler",
                 false);
 
         Object context = ReflectionUtils.getFieldValueFromClass(
